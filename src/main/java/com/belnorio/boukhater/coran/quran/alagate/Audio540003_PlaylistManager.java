@@ -199,7 +199,7 @@ public class Audio540003_PlaylistManager extends IntentService
                                 "com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id
                             );
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                     else
@@ -222,7 +222,7 @@ public class Audio540003_PlaylistManager extends IntentService
                             "com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILENAME",
                             filePath
                         );
-                        broadcastManager.a(loadNotIntent);
+                        broadcastManager.sendBroadcast(loadNotIntent);
                     }
                 }
                 else
@@ -337,7 +337,7 @@ public class Audio540003_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     if( cPlaylist != null )
-                        AudioService.onPlaylistExpanded(cPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                     if( newPlaylist != null )
                     {
@@ -355,7 +355,7 @@ public class Audio540003_PlaylistManager extends IntentService
                             "com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.PLAYLIST_ID",
                             newPlaylist.id
                         );
-                        broadcastManager.a(expandIntent);
+                        broadcastManager.sendBroadcast(expandIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so listeners can react before
@@ -530,7 +530,7 @@ public class Audio540003_PlaylistManager extends IntentService
                     "com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILENAME",
                     filePath
                 );
-                broadcastManager.a(saveIntent);
+                broadcastManager.sendBroadcast(saveIntent);
             }
         }
         catch( final IOException e )
@@ -593,7 +593,7 @@ public class Audio540003_PlaylistManager extends IntentService
                 "com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.PLAYLIST_ID",
                 playlistId
             );
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 

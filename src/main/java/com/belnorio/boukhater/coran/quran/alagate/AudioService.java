@@ -17,6 +17,8 @@ public class AudioService extends Service
         Stopped
     }
 
+    static void onPlaylistLoaded(Playlist p) {}
+    static void onPlaylistExpanded(Playlist p) {}
     @Override
     public IBinder onBind(final Intent intent)
     {

@@ -330,9 +330,13 @@ public class Playlist
             }
         }
 
+        /**
+         * Holds no playlist, and not because a read failed: nothing was read yet, or the read was
+         * cancelled.
+         */
         public boolean isEmpty()
         {
-            return data == null;
+            return data == null && state != PlaylistStoreState.FAILED;
         }
 
         /**
