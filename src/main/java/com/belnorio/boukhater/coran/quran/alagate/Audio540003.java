@@ -223,18 +223,17 @@ public class Audio540003 extends AndromoActivity
             // The cache file name is a constant, so this branch always runs. The checks below only
             // decide whether the service must switch files.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.openCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveFile(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
@@ -242,11 +241,11 @@ public class Audio540003 extends AndromoActivity
 
             // Merge this activity's own cache file into the shared cache once
             if ("Audio540003_cache.dat".length() > 0
-                    && !AudioCacheService.hasLoaded(mergeService, "Audio540003_cache.dat")
-                    && !"Audio540003_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio540003_cache.dat")
+                    && !"Audio540003_cache.dat".equals(mergeService.currentFile)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.coran.quran.alagate.extra.FILENAME", "Audio540003_cache.dat");
-                intent.putExtra("com.example.coran.quran.alagate.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILENAME", "Audio540003_cache.dat");
+                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
         }
@@ -477,11 +476,11 @@ public class Audio540003 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.coran.quran.alagate.Audio540003.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.action.LOAD", null,
                 this, Audio540003_PlaylistManager.class);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILENAME",
                 "Audio540003_playlist.json");
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -520,9 +519,9 @@ public class Audio540003 extends AndromoActivity
                     audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    intent.putExtra("com.example.coran.quran.alagate.extra.TRACK_INDEX",
+                    intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.coran.quran.alagate.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -774,21 +773,21 @@ public class Audio540003 extends AndromoActivity
                         // Played after the download completes. It carries enough, including the
                         // playlist id, manager prefix and a load intent, for the service to
                         // rebuild the playlist if this activity is gone.
-                        final Intent playIntent = new Intent("com.example.coran.quran.alagate.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.coran.quran.alagate.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.example.coran.quran.alagate.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.coran.quran.alagate.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.example.coran.quran.alagate.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio540003_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playIntent.putExtra("com.example.coran.quran.alagate.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TITLE", trackTitle);
                         }
 
                         Intent loadPlaylistIntent =
@@ -796,7 +795,7 @@ public class Audio540003 extends AndromoActivity
                                         "Audio540003_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 IdGenerator.nextId(), loadPlaylistIntent, 0);
-                        playIntent.putExtra("com.example.coran.quran.alagate.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
                         PendingIntent autoplayIntent = PendingIntent.getService(this,
                                 downloadRequestCode, playIntent, 0);
@@ -807,11 +806,11 @@ public class Audio540003 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.download(item4.uri, false, true, autoplayIntent);
                             } else {
-                                Intent intent = new Intent("com.example.coran.quran.alagate.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.coran.quran.alagate.extra.FROM_URI", item4.uri);
-                                intent.putExtra("com.example.coran.quran.alagate.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.coran.quran.alagate.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", true);
+                                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
                                 startService(intent);
                             }
@@ -836,14 +835,14 @@ public class Audio540003 extends AndromoActivity
 
                     if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item5.uri);
+                            audioCacheService.download(item5.uri);
                             return true;
                         }
 
-                        cacheIntent = new Intent("com.example.coran.quran.alagate.AudioCache.action.DOWNLOAD", null,
+                        cacheIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.example.coran.quran.alagate.extra.FROM_URI", item5.uri);
-                        cacheIntent.putExtra("com.example.coran.quran.alagate.extra.AUTOPLAY", false);
+                        cacheIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item5.uri);
+                        cacheIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
                     }
@@ -858,19 +857,19 @@ public class Audio540003 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String uri = item6.uri;
 
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 
                             // Only queued or in-flight downloads can be cancelled. The timestamp
                             // and cache file name let the downloader match the request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.example.coran.quran.alagate.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.example.coran.quran.alagate.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.example.coran.quran.alagate.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.coran.quran.alagate.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -962,9 +961,9 @@ public class Audio540003 extends AndromoActivity
                             audioCacheService.delete(item7.uri);
                             return true;
                         } else {
-                            deleteIntent = new Intent("com.example.coran.quran.alagate.AudioCache.action.DELETE", null,
+                            deleteIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.coran.quran.alagate.extra.FROM_URI", item7.uri);
+                            deleteIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item7.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1020,6 +1019,12 @@ public class Audio540003 extends AndromoActivity
         }
 
         ImageButton button = (ImageButton) findViewById(R.id.prev);
+
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.stop);
 
         if (button != null) {
             button.setOnClickListener(this);
@@ -1185,23 +1190,23 @@ public class Audio540003 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder.
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
 
             // Progress dialog shown while track info is fetched. Cancelling it stops the task and
             // clears the pending item.
@@ -2001,20 +2006,20 @@ public class Audio540003 extends AndromoActivity
         // matches the type sent with play intents.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.coran.quran.alagate.audio.action.START", null,
+            Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.example.coran.quran.alagate.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already held. onStop unregisters and nulls
         // it, so start and stop stay balanced.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.coran.quran.alagate.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.coran.quran.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.coran.quran.alagate.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.coran.quran.alagate.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.coran.quran.alagate.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.belnorio.boukhater.coran.quran.alagate.broadcast.STATE_CHANGED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.broadcast.POSITION_CHANGED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.broadcast.TRACK_CHANGED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2025,8 +2030,8 @@ public class Audio540003 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.coran.quran.alagate.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.coran.quran.alagate.SetRingtoneService.ERROR");
+                    "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2037,11 +2042,11 @@ public class Audio540003 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.ERROR");
+                    "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2335,7 +2340,7 @@ public class Audio540003 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.coran.quran.alagate.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.belnorio.boukhater.coran.quran.alagate.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -2428,13 +2433,12 @@ public class Audio540003 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this).
-                        b(message).
-                        a(okListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = okListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this).
+                        setMessage(message).
+                        setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsSound(int index, int ringtoneType) {
@@ -2468,10 +2472,10 @@ public class Audio540003 extends AndromoActivity
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.coran.quran.alagate.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.coran.quran.alagate.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.example.coran.quran.alagate.SetRingtoneService.RINGTONE_TYPE",
+                    intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
                     return;
@@ -2534,7 +2538,7 @@ public class Audio540003 extends AndromoActivity
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
-            intent.putExtra("com.example.coran.quran.alagate.extra.TRACK_INDEX", idx);
+            intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TRACK_INDEX", idx);
             startService(intent);
             trackTitleView = null;
 
@@ -2602,7 +2606,7 @@ public class Audio540003 extends AndromoActivity
      * manager reports back through PLAYLIST_EXPANDED, which stops the spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.coran.quran.alagate.Audio540003.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(),
                 Audio540003_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2614,17 +2618,17 @@ public class Audio540003 extends AndromoActivity
         // The manager reads this template playlist to take the id, modes and owner for the result.
         Audio540003_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio540003_track_files);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio540003_track_titles);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio540003_track_descriptions);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio540003_track_types);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILENAME",
                 "Audio540003_playlist.json");
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshing();
     }
@@ -2720,9 +2724,9 @@ public class Audio540003 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.coran.quran.alagate.Audio540003.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.action.SAVE",
                 null, this, Audio540003_PlaylistManager.class);
-        intent.putExtra("com.example.coran.quran.alagate.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.FILENAME",
                 "Audio540003_playlist.json");
         Audio540003_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2831,7 +2835,7 @@ public class Audio540003 extends AndromoActivity
         // Before the menu exists there is no item to animate, so the request is kept in
         // refreshInProgress and onCreateOptionsMenu starts the spin later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             pending = false;
         } else {
             pending = true;
@@ -2842,7 +2846,7 @@ public class Audio540003 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
 
         refreshInProgress = false;
@@ -3082,7 +3086,7 @@ public class Audio540003 extends AndromoActivity
                                 currentTrack = uriNoFragment1.equalsIgnoreCase(uriNoFragment2);
                             }
 
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.isTracked(uri)) {
                                 cacheItem =
                                         host.audioCacheService.getItem(uri);
 
@@ -3092,7 +3096,7 @@ public class Audio540003 extends AndromoActivity
 
                                     // An entry marked saved whose file is gone is downgraded.
                                     if (!havePermanentFile) {
-                                        host.audioCacheService.setSaved(uri, false);
+                                        host.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -3102,9 +3106,9 @@ public class Audio540003 extends AndromoActivity
                                             host.hasCachedFile(cacheItem.fileName);
 
                                     if (havePermanentFile) {
-                                        host.audioCacheService.setSaved(uri, true);
+                                        host.audioCacheService.setCached(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        host.audioCacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -3119,12 +3123,12 @@ public class Audio540003 extends AndromoActivity
                                         cacheItemStatus == CacheItem.Status.QUEUED) {
                                     if (currentItem.isDownloadable() &&
                                             !currentItem.trackType.isLiveStream()) {
-                                        host.audioCacheService.startDownload(currentItem.uri);
+                                        host.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING ||
                                         cacheItemStatus == CacheItem.Status.STREAMING) &&
                                         (!playlistSame || !currentTrack)) {
-                                    host.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    host.audioCacheService.updateStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3148,7 +3152,7 @@ public class Audio540003 extends AndromoActivity
                                     status = CacheItem.Status.PAUSED;
                                 }
 
-                                host.audioCacheService.setStatus(uri, status);
+                                host.audioCacheService.updateStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -3162,7 +3166,7 @@ public class Audio540003 extends AndromoActivity
                         if (currentItem != null) {
                             String uri = currentItem.uri;
 
-                            if (host.audioCacheService.hasItem(uri)) {
+                            if (host.audioCacheService.isTracked(uri)) {
                                 cacheItem =
                                         host.audioCacheService.getItem(uri);
 
@@ -3174,7 +3178,7 @@ public class Audio540003 extends AndromoActivity
                                         continue;
                                     }
 
-                                    host.audioCacheService.setSaved(uri, false);
+                                    host.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
@@ -3184,9 +3188,9 @@ public class Audio540003 extends AndromoActivity
                                             host.hasCachedFile(cacheItem.fileName);
 
                                     if (havePermanentFile) {
-                                        host.audioCacheService.setSaved(uri, true);
+                                        host.audioCacheService.setCached(uri, true);
                                     } else {
-                                        host.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        host.audioCacheService.updateStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
 
@@ -3236,10 +3240,10 @@ public class Audio540003 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.coran.quran.alagate.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.belnorio.boukhater.coran.quran.alagate.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString =
-                        intent.getStringExtra("com.example.coran.quran.alagate.extra.STATE");
-                intent.getIntExtra("com.example.coran.quran.alagate.extra.PLAYER_TYPE", 0);
+                        intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.STATE");
+                intent.getIntExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(stateString);
@@ -3294,15 +3298,15 @@ public class Audio540003 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.coran.quran.alagate.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.belnorio.boukhater.coran.quran.alagate.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position =
-                            intent.getIntExtra("com.example.coran.quran.alagate.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.belnorio.boukhater.coran.quran.alagate.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.coran.quran.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.coran.quran.alagate.extra.NOW_PLAYING_TEXT");
+            } else if ("com.belnorio.boukhater.coran.quran.alagate.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.NOW_PLAYING_TEXT");
 
                 // A non-empty text arriving while the service is stopped is blanked, matching the
                 // Stopped handling above. A missing text shows the placeholder.
@@ -3318,9 +3322,9 @@ public class Audio540003 extends AndromoActivity
                 }
 
                 setTrackTitle(text);
-            } else if ("com.example.coran.quran.alagate.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.coran.quran.alagate.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.coran.quran.alagate.extra.ERROR_MESSAGE");
+            } else if ("com.belnorio.boukhater.coran.quran.alagate.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.belnorio.boukhater.coran.quran.alagate.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -3334,9 +3338,9 @@ public class Audio540003 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.coran.quran.alagate.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.coran.quran.alagate.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -3349,7 +3353,7 @@ public class Audio540003 extends AndromoActivity
             final String action = intent.getAction();
             boolean changeService = true;
 
-            if ("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The service's playlist is replaced only when a service exists and it is playing
                 // this playlist or none at all.
@@ -3390,14 +3394,14 @@ public class Audio540003 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // No saved copy exists, so the playlist is rebuilt from resources.
                 expandPlaylist();
                 return;
             }
 
-            if ("com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
@@ -3427,12 +3431,12 @@ public class Audio540003 extends AndromoActivity
             }
 
             // Only ERROR broadcasts reach this block; PLAYLIST_SAVED needs no handling.
-            if (!"com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.example.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.ERROR"
+                    && "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusString =
-                        intent.getStringExtra("com.example.coran.quran.alagate.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws on an unknown status name.
