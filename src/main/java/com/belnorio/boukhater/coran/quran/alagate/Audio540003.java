@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -248,6 +249,8 @@ public class Audio540003 extends AndromoActivity
                 intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            startCacheSync();
         }
 
         @Override
@@ -656,6 +659,44 @@ public class Audio540003 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        // The download and playback entries, each offered where its handler acts
+        String uri = item != null ? item.uri : null;
+        CacheItem.Status cacheStatus = audioCacheService != null && uri != null ?
+                audioCacheService.getItem(uri).status : CacheItem.Status.NONE;
+        boolean cached = audioCacheService != null && uri != null && audioCacheService.isInCache(uri);
+        boolean queued = cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING;
+
+        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream() && !cached && !queued) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+
+        if (queued) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        if (!isPlayingThisPlaylist() || !playlist.isCurrent(index)) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        } else {
+            if (audioService.isPaused()) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            }
+
+            if (audioService.isPlaying()) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+
+            if (audioService.isPlaying() || audioService.isPaused()) {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+
+        if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1821,6 +1862,49 @@ public class Audio540003 extends AndromoActivity
         }
     }
 
+    /**
+     * Shows the status page that a track-info download brought, like showTrackInfo.
+     */
+    void loadTrackInfo(AudioItem item, HtmlTrackInfoTask.DownloadListener.DownloadResult result) {
+        showTrackInfo(item, result != null ? result.serverInfo : ServerInfo.empty());
+    }
+
+    void dismissGetTrackInfoDialog() {
+        removeDialog(3);
+    }
+
+    void dismissTrackInfoDialog() {
+        if (trackInfoView != null && trackInfoView.isShown()) {
+            dismissDialog(2);
+        }
+    }
+
+    /**
+     * Puts the playlist's artwork (an asset path), or the placeholder, into the info dialog.
+     */
+    void setTrackInfoImage() {
+        ImageView image = trackInfoView != null ?
+                (ImageView) trackInfoView.findViewById(R.id.track_info_image) : null;
+
+        if (image != null) {
+            Drawable artwork = null;
+
+            if (playlist != null && playlist.artwork != null && playlist.artwork.length() > 0) {
+                try {
+                    artwork = Drawable.createFromStream(getAssets().open(playlist.artwork), playlist.artwork);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (artwork != null) {
+                image.setImageDrawable(artwork);
+            } else {
+                image.setImageResource(R.drawable.audio_artwork_placeholder);
+            }
+        }
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
@@ -2012,6 +2096,10 @@ public class Audio540003 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is not already held. onStop unregisters and nulls
         // it, so start and stop stay balanced.
         if (audioServiceReceiver == null) {
@@ -2079,6 +2167,11 @@ public class Audio540003 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2650,6 +2743,8 @@ public class Audio540003 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         // Restores the scroll position that savePlaybackState stored under "listIndex"; it
         // defaults to the top.
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2687,6 +2782,17 @@ public class Audio540003 extends AndromoActivity
             }
 
             pendingPlayStart = false;
+        }
+    }
+
+    private void startCacheSync() {
+        // Runs once the playlist and the cache service are both there, and again for a new
+        // playlist once the last run has finished.
+        if (playlist != null && audioCacheService != null
+                && (syncTask == null || syncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            syncTask = new CacheSyncTask();
+            syncTask.host = this;
+            syncTask.execute();
         }
     }
 
@@ -3339,9 +3445,11 @@ public class Audio540003 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_LONG).show();
             } else if ("com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.ERROR".equals(action)) {
-
+                Toast.makeText(context, intent.getStringExtra(
+                        "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.ERROR_MESSAGE"),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
