@@ -604,6 +604,7 @@ public class AudioCacheService extends Service implements AudioCache
     public void onCreate()
     {
         super.onCreate();
+        NetworkChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         // Obtain a reference to Android notifications system
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
