@@ -328,4 +328,17 @@ public class AudioCacheMap
         }
         return map;
     }
+
+    /**
+     * The local file of a link that the app's shared cache file, audio_cache.dat, holds downloaded;
+     * null when it holds none.
+     */
+    static String getDownloadedPath(final String key)
+    {
+        final AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if( cache == null || key == null || !cache.isCached(key) )
+            return null;
+        final String path = cache.getFilePath(key);
+        return path != null && new File(path).exists() ? path : null;
+    }
 }

@@ -347,8 +347,7 @@ public class AudioService extends Service
      */
     private String getCachedPath(final AudioItem item)
     {
-        // TODO(cache): AudioCacheService.getCache("audio_cache.dat")
-        return null;
+        return AudioCacheMap.getDownloadedPath(item.uri);
     }
 
     @Override

@@ -152,9 +152,7 @@ public class SetRingtoneService extends IntentService
      */
     private String getCachedPath(final AudioItem item)
     {
-        // TODO(cache): AudioCacheService.getCache("audio_cache.dat"); when it is not null and
-        // isCached(item.uri), return its getFilePath(item.uri).
-        return null;
+        return AudioCacheMap.getDownloadedPath(item.uri);
     }
 
     /**

@@ -1,21 +1,17 @@
 package com.belnorio.boukhater.coran.quran.alagate;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app the way its host does: the launcher activity of the app's manifest, taken
@@ -28,23 +24,22 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
+        AppHost host = new AppHost();
+        Application app = host.app;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        System.out.println("Screen: " + launcher.getSimpleName() + ", title \"" + activity.getTitle() + "\"");
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        // The playlist comes from the playlist manager's service
+        host.runUntil(() -> list.getChildCount() > 0);
+
+        Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        System.out.println("Screen: " + launcher.getSimpleName() + ", title \"" + toolbar.getTitle() + "\"");
         System.out.println("Tracks:");
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
-            ViewGroup row = (ViewGroup)list.getChildAt(i);
-            System.out.println("  " + ((TextView)row.getChildAt(0)).getText() + " - " + ((TextView)row.getChildAt(1)).getText());
-        }
+        Playlist playlist = ((AudioItemListAdapter)list.getAdapter()).playlist;
+        for (int i = 0; i < playlist.size(); i++)
+            System.out.println("  " + playlist.getItem(i).title + " - " + playlist.getItem(i).description);
         System.out.println("Now playing: \"" + ((TextView)activity.findViewById(R.id.track_title)).getText() + "\" "
             + ((TextView)activity.findViewById(R.id.time_current)).getText() + " / "
             + ((TextView)activity.findViewById(R.id.time_total)).getText());

@@ -1,0 +1,94 @@
+package com.belnorio.boukhater.coran.quran.alagate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device's part for the app's services, which Robolectric only records: the services
+ * the screen binds are created and handed to bindService, each started intent of the app's own
+ * services is run by one instance per class, as Android does, and every data source plays as a
+ * one-minute track.
+ */
+final class AppHost
+{
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Started intents that the host does not run (other apps, or classes the test runs itself). */
+    final List<Intent> others = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Class<?>> notRun;
+    private int startId;
+
+    AppHost(Class<?>... notRun)
+    {
+        this.notRun = Arrays.asList(notRun);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The player is bound with its START or PLAY intents, the cache with a plain one
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            get(AudioService.class).onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+            new ComponentName(app, AudioCacheService.class), get(AudioCacheService.class).onBind(new Intent()));
+    }
+
+    @SuppressWarnings("unchecked")
+    <S extends Service> S get(Class<S> type)
+    {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        // A service that stopped itself is gone; the next start makes a new one, but bound ones stay
+        if (controller == null || (shadowOf(controller.get()).isStoppedBySelf()
+            && type != AudioService.class && type != AudioCacheService.class))
+        {
+            controller = Robolectric.buildService(type).create();
+            running.put(type.getName(), controller);
+        }
+        return (S)controller.get();
+    }
+
+    /** Runs the started services and the main looper until done holds; fails after 10 s. */
+    @SuppressWarnings("unchecked")
+    void runUntil(BooleanSupplier done) throws Exception
+    {
+        for (int i = 0; i < 500; i++)
+        {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                // Robolectric records a bind as a start too: the cache's bind is the intent without an action
+                if (intent.getAction() == null && type == AudioCacheService.class)
+                    continue;
+                if (!intent.getComponent().getPackageName().equals(app.getPackageName()) || notRun.contains(type))
+                    others.add(intent);
+                else
+                    get((Class<Service>)type).onStartCommand(intent, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("The app did not get there in time");
+    }
+
+    void stop()
+    {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+    }
+}
