@@ -86,9 +86,12 @@ final class AppHost
         throw new AssertionError("The app did not get there in time");
     }
 
+    /** Ends the services, and the app's static state with them, as the end of its process would. */
     void stop()
     {
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Audio540003_PlaylistManager.setCurrentPlaylist(null);
     }
 }

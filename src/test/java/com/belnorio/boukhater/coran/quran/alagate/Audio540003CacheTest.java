@@ -67,8 +67,6 @@ public class Audio540003CacheTest
         controller.pause().stop().destroy();
         host.stop();
         server.stop(0);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        Audio540003_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Sends 20 kB of audio, waiting delay ms after each kB; stops when the client leaves. */

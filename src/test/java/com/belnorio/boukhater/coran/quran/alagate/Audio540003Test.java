@@ -1,0 +1,250 @@
+package com.belnorio.boukhater.coran.quran.alagate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio540003Test
+{
+    private static final String RINGTONE = "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.";
+    private final AppHost host = new AppHost(SetRingtoneService.class);
+    private final AudioService audio = host.get(AudioService.class);
+    private ActivityController<Audio540003> controller;
+    private Audio540003 activity;
+
+    @After
+    public void stop()
+    {
+        controller.pause().stop().destroy();
+        host.stop();
+    }
+
+    /** Opens the screen as the launcher does, with the rows the playlist manager brings. */
+    private Audio540003 open(Intent launch) throws Exception
+    {
+        controller = Robolectric.buildActivity(Audio540003.class, launch).setup();
+        activity = controller.get();
+        host.runUntil(() -> list().getChildCount() > 0);
+        return activity;
+    }
+
+    private RecyclerView list()
+    {
+        return (RecyclerView)activity.findViewById(R.id.recycler);
+    }
+
+    private Playlist playlist()
+    {
+        return ((AudioItemListAdapter)list().getAdapter()).playlist;
+    }
+
+    private String text(Activity screen, int id)
+    {
+        return ((TextView)screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id)
+    {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void select(int group, int index)
+    {
+        activity.onContextItemSelected(new RoboMenu(activity).add(group, index, 0, "entry"));
+    }
+
+    private void writeSettings(int mode)
+    {
+        AppOpsManager ops = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    private TextView dialogText(int id)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? (TextView)dialog.findViewById(id) : null;
+    }
+
+    @Test
+    public void opensWithItsTitleAndRows() throws Exception
+    {
+        open(new Intent());
+        assertEquals("Recitations", ((Toolbar)activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(4, playlist().size());
+        assertEquals("Al-Fatiha", ((TextView)list().getChildAt(0).findViewById(R.id.item_title)).getText());
+        assertEquals("No track", text(activity, R.id.track_title));
+        assertTrue(shown(R.id.play) && !shown(R.id.pause) && shown(R.id.seekbar));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception
+    {
+        open(new Intent());
+        list().getChildAt(1).performClick();
+        host.runUntil(audio::isPlaying);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Al-Ikhlas", text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+
+        activity.findViewById(R.id.pause).performClick();
+        host.runUntil(audio::isPaused);
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+
+        activity.findViewById(R.id.stop).performClick();
+        host.runUntil(audio::isStopped);
+        assertEquals("", text(activity, R.id.track_title));
+        assertEquals("0:00", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void autoPlayTrackInTheLaunchIntentStartsThatTrack() throws Exception
+    {
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        host.runUntil(audio::isPlaying);
+        assertEquals("An-Nas", audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void prevAndNextMoveTheSelectionWhenNothingPlays() throws Exception
+    {
+        // The player holds another screen's playlist, and plays nothing
+        audio.setPlaylist(new Playlist.PlaylistExpander("Other/playlist", "Other").build());
+        open(new Intent());
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(0, playlist().getCurrentIndex());
+        activity.findViewById(R.id.prev).performClick();
+        assertEquals(3, playlist().getCurrentIndex());
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndSurviveANewScreen() throws Exception
+    {
+        open(new Intent());
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off",
+            "Repeating the current track", "Repeating all tracks"};
+        for (String toast : toasts)
+        {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(4, playlist().shuffleOrder.size());
+        controller.pause().stop().destroy();
+
+        open(new Intent());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTellsWhatPlays() throws Exception
+    {
+        open(new Intent());
+        list().getChildAt(2).performClick();
+        host.runUntil(audio::isPlaying);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to An-Nas", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theRingtoneEntryAsksForBothPermissionsThenSetsTheSound() throws Exception
+    {
+        open(new Intent());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        select(1, 0);
+        // Write-settings access first: the dialog, then the system's settings screen
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then the storage permission
+        String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
+        assertEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        host.runUntil(() -> true);
+        assertTrue(host.others.isEmpty());
+        activity.onRequestPermissionsResult(1, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        host.runUntil(() -> !host.others.isEmpty());
+        Intent set = host.others.get(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("Al-Fatiha", ((AudioItem)set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void trackInfoShowsTheDialogAndSurvivesRecreation() throws Exception
+    {
+        open(new Intent());
+        list().getChildAt(0).performClick();
+        host.runUntil(audio::isPlaying);
+        select(6, 0);
+        host.runUntil(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Al-Fatiha", dialogText(R.id.title_text).getText().toString());
+        assertEquals("Surah 1, The Opening", dialogText(R.id.description_text).getText().toString());
+
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio540003.class).create(state);
+        // The status text is back before the service is
+        assertEquals("Al-Fatiha", text(controller.get(), R.id.track_title));
+        controller.start().restoreInstanceState(state).postCreate(state).resume().visible();
+        host.runUntil(() -> dialogText(R.id.title_text) != null);
+        assertNotSame(activity, controller.get());
+        assertEquals("Al-Fatiha", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() throws Exception
+    {
+        open(new Intent());
+        Playlist before = playlist();
+        MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.runUntil(() -> playlist() != before);
+        assertEquals(4, playlist().size());
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio540003_PlaylistManager.getStatus(activity));
+    }
+}
