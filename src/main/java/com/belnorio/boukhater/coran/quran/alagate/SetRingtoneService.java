@@ -131,7 +131,7 @@ public class SetRingtoneService extends IntentService
         if( item.isAsset() )
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         final String cachedPath = getCachedPath(item);
-        if( cachedPath != null && new File(cachedPath).exists() )
+        if( cachedPath != null )
             return new FileInputStream(cachedPath);
         if( !item.isRemote() )
             throw new IOException("Not an asset nor a remote file: " + item.uri);
