@@ -24,7 +24,7 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        AppHost host = new AppHost();
+        AppHost host = new AppHost().bindScreen();
         Application app = host.app;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

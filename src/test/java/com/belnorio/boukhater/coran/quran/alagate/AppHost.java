@@ -21,10 +21,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the device's part for the app's services, which Robolectric only records: the services
- * the screen binds are created and handed to bindService, each started intent of the app's own
- * services is run by one instance per class, as Android does, and every data source plays as a
- * one-minute track.
+ * Plays the device's part for the app's services, which Robolectric only records: each started
+ * intent of the app's own services is run by one instance per class, as Android does, and for the
+ * screen the services it binds are created and handed to bindService.
  */
 final class AppHost
 {
@@ -38,12 +37,18 @@ final class AppHost
     AppHost(Class<?>... notRun)
     {
         this.notRun = Arrays.asList(notRun);
+    }
+
+    /** Hands the screen's bound player and cache to bindService; every data source plays a minute. */
+    AppHost bindScreen()
+    {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // The player is bound with its START or PLAY intents, the cache with a plain one
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
             get(AudioService.class).onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
             new ComponentName(app, AudioCacheService.class), get(AudioCacheService.class).onBind(new Intent()));
+        return this;
     }
 
     @SuppressWarnings("unchecked")
@@ -92,6 +97,7 @@ final class AppHost
         for (ServiceController<? extends Service> controller : running.values())
             controller.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio540003_cache.dat", null);
         Audio540003_PlaylistManager.setCurrentPlaylist(null);
     }
 }

@@ -41,7 +41,7 @@ public class Audio540003CacheTest
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         fast = base + "/a.mp3";
         slow = base + "/slow.mp3";
-        host = new AppHost();
+        host = new AppHost().bindScreen();
         cache = host.get(AudioCacheService.class);
         controller = Robolectric.buildActivity(Audio540003.class).setup();
         activity = controller.get();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio540003Test
 {
     private static final String RINGTONE = "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.";
-    private final AppHost host = new AppHost(SetRingtoneService.class);
+    private final AppHost host = new AppHost(SetRingtoneService.class).bindScreen();
     private final AudioService audio = host.get(AudioService.class);
     private ActivityController<Audio540003> controller;
     private Audio540003 activity;

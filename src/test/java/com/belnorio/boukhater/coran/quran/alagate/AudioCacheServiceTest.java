@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.*;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +31,8 @@ public class AudioCacheServiceTest
     private static final String P = "com.belnorio.boukhater.coran.quran.alagate.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> controllers = new ArrayList<>();
-    private final Map<String, Service> running = new HashMap<>();
-    /** Started services the test does not run (the autoplay target) */
-    private final List<Intent> others = new ArrayList<>();
+    /** Runs the downloader, loader, saver and updater; the autoplay target is only recorded */
+    private final AppHost host = new AppHost(AudioService.class);
     /** AudioCache broadcasts, e.g. "STATUS_CHANGE QUEUED", "DOWNLOADED" */
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver()
@@ -50,7 +46,6 @@ public class AudioCacheServiceTest
     };
     private HttpServer server;
     private String accept;
-    private int starts;
 
     @Before
     public void setUp() throws Exception
@@ -71,10 +66,9 @@ public class AudioCacheServiceTest
     public void tearDown() throws Exception
     {
         for (ServiceController<?> c : controllers) c.destroy();
+        host.stop();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
-        for (String f : new String[] {"audio_cache.dat", "Audio540003_cache.dat"})
-            AudioCacheService.registerCache(f, null);
     }
 
     /** Sends kilobytes of the type, waiting delay ms after each; stops when the client leaves. */
@@ -109,7 +103,7 @@ public class AudioCacheServiceTest
         controllers.add(c);
         AudioCacheService service = c.get();
         service.setCurrentFile(file, true);
-        await(() -> !events.isEmpty());
+        host.runUntil(() -> !events.isEmpty());
         events.clear();
         return service;
     }
@@ -126,50 +120,19 @@ public class AudioCacheServiceTest
         return list;
     }
 
-    /**
-     * Runs what the code started until done: Robolectric only records started services, so each
-     * one is run here, one instance per class, as Android does.
-     */
-    @SuppressWarnings("unchecked")
-    private void await(BooleanSupplier done) throws Exception
-    {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-        {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
-            {
-                String name = intent.getComponent().getClassName();
-                if (!name.matches(P.replace(".", "\\.") + "(FileDownloader|AudioCache(Loader|Saver|Updater))"))
-                {
-                    others.add(intent);
-                    continue;
-                }
-                if (!running.containsKey(name))
-                {
-                    ServiceController<?> c = Robolectric.buildService((Class<Service>) Class.forName(name)).create();
-                    controllers.add(c);
-                    running.put(name, c.get());
-                }
-                running.get(name).onStartCommand(intent, 0, ++starts);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void downloadAndPlay() throws Exception
     {
         AudioCacheService service = open("audio_cache.dat");
         String url = url("/a.mp3");
-        PendingIntent play = PendingIntent.getService(app, 1, new Intent("PLAY").setClassName(app, "Player"),
+        PendingIntent play = PendingIntent.getService(app, 1, new Intent("PLAY", null, app, AudioService.class),
                 PendingIntent.FLAG_IMMUTABLE);
         service.onStartCommand(request("DOWNLOAD", url).putExtra(P + "extra.AUTOPLAY", true)
                 .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
-        await(() -> events.contains("DOWNLOADED") && !others.isEmpty());
+        host.runUntil(() -> events.contains("DOWNLOADED") && !host.others.isEmpty());
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
-        assertEquals("PLAY", others.get(0).getAction());
+        assertEquals("PLAY", host.others.get(0).getAction());
         assertEquals("audio/*", accept);
         assertTrue(service.isInCache(url));
         File file = new File(service.getFilePath(url));
@@ -185,7 +148,7 @@ public class AudioCacheServiceTest
         for (String url : new String[] {url("/page.mp3"), url("/missing.mp3")})
         {
             assertTrue(service.download(url));
-            await(() -> service.getItem(url).status == CacheItem.Status.ERROR);
+            host.runUntil(() -> service.getItem(url).status == CacheItem.Status.ERROR);
             assertFalse(service.isInCache(url));
             assertFalse(new File(service.getFilePath(url)).exists());
         }
@@ -200,7 +163,7 @@ public class AudioCacheServiceTest
         String queued = url("/a.mp3");
         service.download(slow);
         service.download(queued);
-        await(() -> service.getItem(slow).status == CacheItem.Status.DOWNLOADING
+        host.runUntil(() -> service.getItem(slow).status == CacheItem.Status.DOWNLOADING
                 && new File(service.getFilePath(slow) + ".part").exists());
         for (String url : new String[] {queued, slow})
         {
@@ -209,7 +172,7 @@ public class AudioCacheServiceTest
                     .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis())
                     .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat"));
             long start = System.nanoTime();
-            await(() -> service.getItem(url).status == CacheItem.Status.CANCELLED);
+            host.runUntil(() -> service.getItem(url).status == CacheItem.Status.CANCELLED);
             assertTrue(System.nanoTime() - start < 2_000_000_000L);
         }
         assertEquals(0, new File(service.getFilePath(slow)).getParentFile().list().length);
@@ -222,7 +185,7 @@ public class AudioCacheServiceTest
         String url = url("/a.mp3");
         service.download(url);
         service.setCurrentFile("Audio540003_cache.dat", false);
-        await(() -> events.contains("DOWNLOADED"));
+        host.runUntil(() -> events.contains("DOWNLOADED"));
         assertFalse(service.isTracked(url));
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheMap saved = AudioCacheLoader.load(app, "audio_cache.dat");
@@ -236,10 +199,10 @@ public class AudioCacheServiceTest
         AudioCacheService service = open("audio_cache.dat");
         String url = url("/a.mp3");
         service.download(url);
-        await(() -> service.isInCache(url));
+        host.runUntil(() -> service.isInCache(url));
         File file = new File(service.getFilePath(url));
         service.onStartCommand(request("DELETE", url), 0, 2);
-        await(() -> events.contains("DELETED"));
+        host.runUntil(() -> events.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
@@ -251,7 +214,7 @@ public class AudioCacheServiceTest
         AudioCacheService first = open("audio_cache.dat");
         String url = url("/a.mp3");
         first.download(url);
-        await(() -> events.contains("SAVED"));
+        host.runUntil(() -> events.contains("SAVED"));
         String path = first.getFilePath(url);
         controllers.remove(0).destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -282,7 +245,7 @@ public class AudioCacheServiceTest
         // as the activity does once bound
         service.startService(new Intent(service, AudioCacheLoader.class)
                 .putExtra(P + "extra.FILENAME", "Audio540003_cache.dat").putExtra(P + "extra.MERGE_AND_DELETE", true));
-        await(() -> events.contains("LOADED") && events.contains("DELETED")
+        host.runUntil(() -> events.contains("LOADED") && events.contains("DELETED")
                 && !app.getFileStreamPath("Audio540003_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(service, "Audio540003_cache.dat"));
         assertNull(AudioCacheService.getCache("Audio540003_cache.dat"));
