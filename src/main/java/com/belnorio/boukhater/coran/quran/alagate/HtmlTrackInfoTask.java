@@ -1,6 +1,5 @@
 package com.belnorio.boukhater.coran.quran.alagate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -122,18 +121,10 @@ public class HtmlTrackInfoTask extends TrackInfoTask<String>
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + page);
             }
 
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-
-            while ((count = in.read(buffer)) != -1)
+            try (InputStream in = connection.getInputStream())
             {
-                out.write(buffer, 0, count);
+                return Playlist.readText(in);
             }
-
-            in.close();
-            return out.toString("UTF-8");
         }
         finally
         {
