@@ -677,7 +677,7 @@ public class Audio540003 extends AndromoActivity
             menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
         }
 
-        if (!isPlayingThisPlaylist() || !playlist.isCurrent(index)) {
+        if (!isPlayingThisPlaylist() || !playlist.isCurrent(index) || audioService.isStopped()) {
             menu.add(14, index, 0, R.string.audio_context_menu_play);
         } else {
             if (audioService.isPaused()) {
@@ -1484,7 +1484,11 @@ public class Audio540003 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemProcessed = true;
                 break;
         }
@@ -1718,15 +1722,20 @@ public class Audio540003 extends AndromoActivity
                 if (currentItem.trackType.isLiveStream()) {
                     if (isNewHtml(currentItem.uri)) {
                         gettingTrackInfoItem = currentItem;
+                        // A good page is shown by Audio540003$16 through loadTrackInfo; a bad one
+                        // is remembered there, and the item's own info is shown here.
                         TrackInfoListener listener =
                                 new TrackInfoListener() {
                                     @Override
                                     public void onTrackInfoReady(ServerInfo tags) {
-                                        showTrackInfo(currentItem, tags);
+                                        if (tags == ServerInfo.empty()) {
+                                            showTrackInfo(currentItem, tags);
+                                        }
                                     }
                                 };
 
-                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                        HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener,
+                                new Audio540003$16(this, currentItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{currentItem.uri});
                     } else {

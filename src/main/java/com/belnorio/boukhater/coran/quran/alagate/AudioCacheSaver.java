@@ -14,7 +14,8 @@ import java.io.IOException;
 /**
  * Writes the cache registered for FILENAME ({@link AudioCacheService#getCache(String)}) to that
  * app-private file and broadcasts SAVED, CANCELLED (the service was stopped before the write) or
- * ERROR, with FILENAME. Started as a foreground service, it shows the cache's notification.
+ * ERROR, with FILENAME. Started as a foreground service, it shows the saving notification under its
+ * own id, so its end leaves the cache service's notification up.
  */
 public class AudioCacheSaver extends IntentService
 {
@@ -26,7 +27,7 @@ public class AudioCacheSaver extends IntentService
     }
 
     /**
-     * The notification of the cache's foreground services, in the "audio_cache" channel that
+     * The notification of the saver and the updater, in the "audio_cache" channel that
      * {@link AudioCacheService} creates.
      */
     static Notification getNotification(Context context)
@@ -60,7 +61,7 @@ public class AudioCacheSaver extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A service started with startForegroundService must call startForeground promptly.
-        startForeground(R.id.audio_download_notification, getNotification(this));
+        startForeground(R.id.audio_cache_saver_notification, getNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

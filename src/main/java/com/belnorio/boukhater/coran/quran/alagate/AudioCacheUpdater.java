@@ -12,8 +12,8 @@ import java.io.IOException;
  * SET_DOWNLOADED marks KEY downloaded and cached at PATH in the cache of the file
  * AUDIO_CACHE_FILENAME (the registered map, else the one saved in the file, else a new one), saves
  * that file and broadcasts SAVED, CANCELLED (the service was stopped before the change) or ERROR, with KEY,
- * PATH, AUTOPLAY and AUTOPLAY_INTENT. Started as a foreground service, it shows the cache's
- * notification.
+ * PATH, AUTOPLAY and AUTOPLAY_INTENT. Started as a foreground service, it shows the saving
+ * notification under its own id.
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // A service started with startForegroundService must call startForeground promptly.
-        startForeground(R.id.audio_download_notification, AudioCacheSaver.getNotification(this));
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.getNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,16 +31,69 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the device's part for the app's services, which Robolectric only records: each started
  * intent of the app's own services is run by one instance per class, as Android does, and for the
- * screen the services it binds are created and handed to bindService.
+ * screen the services it binds are created and handed to bindService. The device's media store is
+ * there too, which Robolectric does not have.
  */
 final class AppHost
 {
     final Application app = RuntimeEnvironment.getApplication();
+    final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
     /** Started intents that the host does not run (other apps, or classes the test runs itself). */
     final List<Intent> others = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final List<Class<?>> notRun;
     private int startId;
+
+    /** The device's media store, a plain stand-in: rows by id (1-based), answering a DATA=? query. */
+    public static class MediaProvider extends ContentProvider
+    {
+        final List<ContentValues> rows = new ArrayList<>();
+        int updates;
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            for (int i = 0; i < rows.size(); i++)
+                if (args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA)))
+                    cursor.addRow(new Object[]{i + 1});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args)
+        {
+            rows.set((int)ContentUris.parseId(uri) - 1, values);
+            updates++;
+            return 1;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return rows.get((int)ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args)
+        {
+            return 0;
+        }
+    }
 
     AppHost(Class<?>... notRun)
     {
@@ -65,6 +126,12 @@ final class AppHost
         return (S)controller.get();
     }
 
+    /** Whether a service of the type is there: created, and not destroyed since. */
+    boolean isRunning(Class<? extends Service> type)
+    {
+        return running.containsKey(type.getName());
+    }
+
     /** Runs the started services and the main looper until done holds; fails after 10 s. */
     @SuppressWarnings("unchecked")
     void runUntil(BooleanSupplier done) throws Exception
@@ -81,9 +148,22 @@ final class AppHost
                 if (!intent.getComponent().getPackageName().equals(app.getPackageName()) || notRun.contains(type))
                     others.add(intent);
                 else
+                {
                     get((Class<Service>)type).onStartCommand(intent, 0, ++startId);
+                    lastStartIds.put(type.getName(), startId);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            // A service that stopped itself with its last start id is destroyed, as Android does
+            running.entrySet().removeIf(entry ->
+            {
+                ShadowService service = shadowOf(entry.getValue().get());
+                boolean stopped = service.isStoppedBySelf()
+                    && Integer.valueOf(service.getStopSelfId()).equals(lastStartIds.get(entry.getKey()));
+                if (stopped)
+                    entry.getValue().destroy();
+                return stopped;
+            });
             if (done.getAsBoolean())
                 return;
             Thread.sleep(20);

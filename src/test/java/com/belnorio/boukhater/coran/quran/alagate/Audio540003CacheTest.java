@@ -2,9 +2,11 @@ package com.belnorio.boukhater.coran.quran.alagate;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The screen's download cache jobs: context groups 11-19 and CacheSyncTask, against a 127.0.0.1 server. */
+/**
+ * The screen's download cache jobs: context groups 11-19 and CacheSyncTask, and the live row's track
+ * info, against a 127.0.0.1 server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Audio540003CacheTest
 {
@@ -30,6 +37,9 @@ public class Audio540003CacheTest
     private Audio540003 activity;
     private AudioCacheService cache;
     private String fast, slow;
+    /** The live row's status page, and how often it was fetched */
+    private volatile String page;
+    private final AtomicInteger pageGets = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception
@@ -37,6 +47,14 @@ public class Audio540003CacheTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.mp3", ex -> send(ex, 0));
         server.createContext("/slow.mp3", ex -> send(ex, 100));
+        server.createContext("/7.html", ex ->
+        {
+            pageGets.incrementAndGet();
+            byte[] body = page.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         fast = base + "/a.mp3";
@@ -104,6 +122,14 @@ public class Audio540003CacheTest
             if (menu.getItem(i).getGroupId() >= 11)
                 groups.add(menu.getItem(i).getGroupId());
         return groups;
+    }
+
+    /** The title of the track info dialog while it shows, else null */
+    private String infoTitle()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog != null && dialog.isShowing() ? (TextView)dialog.findViewById(R.id.title_text) : null;
+        return title != null ? title.getText().toString() : null;
     }
 
     private CacheItem.Status status(String url)
@@ -176,5 +202,32 @@ public class Audio540003CacheTest
         select(16, 0);
         host.runUntil(player::isPaused);
         assertEquals(Arrays.asList(15, 17, 18, 19), offered(0));
+        select(17, 0);
+        host.runUntil(player::isStopped);
+        assertEquals(Arrays.asList(14, 19), offered(0));
+    }
+
+    @Test
+    public void liveTrackInfoRemembersABadStatusPage() throws Exception
+    {
+        String live = ((AudioItemListAdapter)((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter())
+            .playlist.getUri(2);
+        String separator = System.getProperty("line.separator");
+        page = "3,1,7,100,2,128,Song";
+        select(6, 2);
+        host.runUntil(() -> infoTitle() != null);
+        assertEquals("Live" + separator + separator + "Song", infoTitle());
+        // shown once
+        assertEquals(1, Collections.frequency(ShadowDialog.getShownDialogs(), ShadowDialog.getLatestDialog()));
+        assertNull(activity.lastBadHtml);
+
+        page = "junk";
+        for (int i = 0; i < 2; i++)
+        {
+            select(6, 2);
+            host.runUntil(() -> "Live".equals(infoTitle()));
+        }
+        assertEquals(live, activity.lastBadHtml);
+        assertEquals(2, pageGets.get());
     }
 }

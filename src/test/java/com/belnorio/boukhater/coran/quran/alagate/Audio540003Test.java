@@ -2,6 +2,7 @@ package com.belnorio.boukhater.coran.quran.alagate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -37,8 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio540003Test
 {
-    private static final String RINGTONE = "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.";
-    private final AppHost host = new AppHost(SetRingtoneService.class).bindScreen();
+    private final AppHost host = new AppHost().bindScreen();
     private final AudioService audio = host.get(AudioService.class);
     private ActivityController<Audio540003> controller;
     private Audio540003 activity;
@@ -88,6 +94,12 @@ public class Audio540003Test
     {
         AppOpsManager ops = (AppOpsManager)host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    /** The colour an indicator is drawn in */
+    private int tint(int id)
+    {
+        return ((PorterDuffColorFilter)((ImageView)activity.findViewById(id)).getColorFilter()).getColor();
     }
 
     private TextView dialogText(int id)
@@ -155,13 +167,18 @@ public class Audio540003Test
         open(new Intent());
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off",
             "Repeating the current track", "Repeating all tracks"};
+        int repeatOff = tint(R.id.indicator_repeat);
         for (String toast : toasts)
         {
             activity.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            // Off is drawn apart from each active mode
+            assertEquals(toast.equals("Repeat is off"), tint(R.id.indicator_repeat) == repeatOff);
         }
+        int shuffleOff = tint(R.id.indicator_shuffle);
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(shuffleOff, tint(R.id.indicator_shuffle));
         assertEquals(4, playlist().shuffleOrder.size());
         controller.pause().stop().destroy();
 
@@ -202,14 +219,14 @@ public class Audio540003Test
         String storage = "android.permission.WRITE_EXTERNAL_STORAGE";
         assertEquals(storage, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         host.runUntil(() -> true);
-        assertTrue(host.others.isEmpty());
+        assertTrue(host.media.rows.isEmpty());
         activity.onRequestPermissionsResult(1, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        host.runUntil(() -> !host.others.isEmpty());
-        Intent set = host.others.get(0);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        assertEquals("Al-Fatiha", ((AudioItem)set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
-        assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+        // The service sets the sound in the device's media store
+        host.runUntil(() -> "The sound is set.".equals(ShadowToast.getTextOfLatestToast()));
+        ContentValues row = host.media.rows.get(0);
+        assertEquals("Al-Fatiha", row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
 
     @Test
@@ -222,6 +239,11 @@ public class Audio540003Test
         host.runUntil(() -> dialogText(R.id.title_text) != null);
         assertEquals("Al-Fatiha", dialogText(R.id.title_text).getText().toString());
         assertEquals("Surah 1, The Opening", dialogText(R.id.description_text).getText().toString());
+        // Another row's info is its own, and no progress dialog stays
+        select(6, 1);
+        host.runUntil(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Al-Ikhlas", dialogText(R.id.title_text).getText().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).count());
 
         Bundle state = new Bundle();
         controller.saveInstanceState(state).pause().stop().destroy();
@@ -231,7 +253,38 @@ public class Audio540003Test
         controller.start().restoreInstanceState(state).postCreate(state).resume().visible();
         host.runUntil(() -> dialogText(R.id.title_text) != null);
         assertNotSame(activity, controller.get());
-        assertEquals("Al-Fatiha", dialogText(R.id.title_text).getText().toString());
+        assertEquals("Al-Ikhlas", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsThePlayingRow() throws Exception
+    {
+        open(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        // 30 rows, handed over as the playlist manager does
+        String[] files = new String[30], titles = new String[30], descriptions = new String[30], types = new String[30];
+        for (int i = 0; i < 30; i++)
+        {
+            files[i] = "audio/an_nas.wav";
+            titles[i] = "Row " + i;
+            descriptions[i] = "";
+            types[i] = "file";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio540003/playlist_981713_838317_540003", "Long");
+        expander.setTracks(files, titles, descriptions, types);
+        Playlist rows = expander.build();
+        Audio540003_PlaylistManager.setCurrentPlaylist(rows);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
+            "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED")
+            .addCategory(Intent.CATEGORY_DEFAULT));
+        host.runUntil(() -> playlist() == rows && list().getChildCount() > 0);
+        select(14, 22);
+        host.runUntil(audio::isPlaying);
+        LinearLayoutManager layout = (LinearLayoutManager)list().getLayoutManager();
+        assertTrue(layout.findLastVisibleItemPosition() < 22);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.runUntil(() -> layout.findFirstVisibleItemPosition() <= 22 && 22 <= layout.findLastVisibleItemPosition());
     }
 
     @Test

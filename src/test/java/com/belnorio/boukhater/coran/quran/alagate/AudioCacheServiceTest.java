@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.*;
 import android.net.ConnectivityManager;
@@ -176,6 +177,21 @@ public class AudioCacheServiceTest
             assertTrue(System.nanoTime() - start < 2_000_000_000L);
         }
         assertEquals(0, new File(service.getFilePath(slow)).getParentFile().list().length);
+    }
+
+    @Test
+    public void aSaveLeavesTheDownloadNotificationUp() throws Exception
+    {
+        AudioCacheService service = open("audio_cache.dat");
+        String slow = url("/slow.mp3");
+        service.download(slow);
+        host.runUntil(() -> service.getItem(slow).status == CacheItem.Status.DOWNLOADING);
+        // the saver ends while the download runs
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        host.runUntil(() -> events.contains("SAVED") && !host.isRunning(AudioCacheSaver.class));
+        assertEquals(CacheItem.Status.DOWNLOADING, service.getItem(slow).status);
+        NotificationManager manager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,49 +41,11 @@ public class SetRingtoneServiceTest
     private static final String P = "com.belnorio.boukhater.coran.quran.alagate.SetRingtoneService.";
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private MediaProvider media;
-
-    /** The MediaStore: rows by id (1-based), answering the service's DATA=? query. */
-    public static class MediaProvider extends ContentProvider
-    {
-        final List<ContentValues> rows = new ArrayList<>();
-        int updates;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-        {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
-            for (int i = 0; i < rows.size(); i++)
-                if (args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) cursor.addRow(new Object[]{i + 1});
-            return cursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args)
-        {
-            rows.set((int) ContentUris.parseId(uri) - 1, values);
-            updates++;
-            return 1;
-        }
-
-        @Override public String getType(Uri uri)
-        {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    }
+    private final AppHost.MediaProvider media = new AppHost().media;
 
     @Before
     public void setUp()
     {
-        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
