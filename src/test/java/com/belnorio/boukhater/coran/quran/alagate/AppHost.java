@@ -14,6 +14,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,10 +116,10 @@ final class AppHost
     @SuppressWarnings("unchecked")
     <S extends Service> S get(Class<S> type)
     {
+        // A service that stopped itself is gone; the next start makes a new one
+        destroyStopped();
         ServiceController<? extends Service> controller = running.get(type.getName());
-        // A service that stopped itself is gone; the next start makes a new one, but bound ones stay
-        if (controller == null || (shadowOf(controller.get()).isStoppedBySelf()
-            && type != AudioService.class && type != AudioCacheService.class))
+        if (controller == null)
         {
             controller = Robolectric.buildService(type).create();
             running.put(type.getName(), controller);
@@ -126,10 +127,39 @@ final class AppHost
         return (S)controller.get();
     }
 
+    /** Destroys each service that stopped itself with its last start id, as Android does; bound ones stay. */
+    private void destroyStopped()
+    {
+        running.entrySet().removeIf(entry ->
+        {
+            ShadowService service = shadowOf(entry.getValue().get());
+            boolean stopped = service.isStoppedBySelf()
+                && Integer.valueOf(service.getStopSelfId()).equals(lastStartIds.get(entry.getKey()))
+                && !entry.getKey().equals(AudioService.class.getName())
+                && !entry.getKey().equals(AudioCacheService.class.getName());
+            if (stopped)
+                entry.getValue().destroy();
+            return stopped;
+        });
+    }
+
     /** Whether a service of the type is there: created, and not destroyed since. */
     boolean isRunning(Class<? extends Service> type)
     {
         return running.containsKey(type.getName());
+    }
+
+    /** Hands the screen a playlist of these tracks, as its playlist manager does once it has one. */
+    Playlist loadPlaylist(String name, String[] files, String[] titles, String[] descriptions, String[] types)
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio540003/playlist_981713_838317_540003", name);
+        expander.setTracks(files, titles, descriptions, types);
+        Playlist playlist = expander.build();
+        Audio540003_PlaylistManager.setCurrentPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+            "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED")
+            .addCategory(Intent.CATEGORY_DEFAULT));
+        return playlist;
     }
 
     /** Runs the started services and the main looper until done holds; fails after 10 s. */
@@ -154,16 +184,7 @@ final class AppHost
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            // A service that stopped itself with its last start id is destroyed, as Android does
-            running.entrySet().removeIf(entry ->
-            {
-                ShadowService service = shadowOf(entry.getValue().get());
-                boolean stopped = service.isStoppedBySelf()
-                    && Integer.valueOf(service.getStopSelfId()).equals(lastStartIds.get(entry.getKey()));
-                if (stopped)
-                    entry.getValue().destroy();
-                return stopped;
-            });
+            destroyStopped();
             if (done.getAsBoolean())
                 return;
             Thread.sleep(20);

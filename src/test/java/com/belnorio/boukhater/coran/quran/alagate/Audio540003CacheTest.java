@@ -3,8 +3,6 @@ package com.belnorio.boukhater.coran.quran.alagate;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -66,15 +64,9 @@ public class Audio540003CacheTest
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         host.runUntil(() -> list.getChildCount() > 0
             && Audio540003_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
-        // A playlist with remote files, handed over as the playlist manager does
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio540003/playlist_981713_838317_540003", "Cache");
-        expander.setTracks(new String[] {fast, slow, base + "/live"}, new String[] {"A", "Slow", "Live"},
-            new String[] {"", "", ""}, new String[] {"file", "file", "live"});
-        Playlist playlist = expander.build();
-        Audio540003_PlaylistManager.setCurrentPlaylist(playlist);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-            "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED")
-            .addCategory(Intent.CATEGORY_DEFAULT));
+        // A playlist with remote files
+        Playlist playlist = host.loadPlaylist("Cache", new String[] {fast, slow, base + "/live"},
+            new String[] {"A", "Slow", "Live"}, new String[] {"", "", ""}, new String[] {"file", "file", "live"});
         host.runUntil(() -> ((AudioItemListAdapter)list.getAdapter()).playlist == playlist
             && "audio_cache.dat".equals(cache.currentFile));
     }

@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -262,7 +261,7 @@ public class Audio540003Test
         open(new Intent());
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-        // 30 rows, handed over as the playlist manager does
+        // 30 rows
         String[] files = new String[30], titles = new String[30], descriptions = new String[30], types = new String[30];
         for (int i = 0; i < 30; i++)
         {
@@ -271,13 +270,7 @@ public class Audio540003Test
             descriptions[i] = "";
             types[i] = "file";
         }
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio540003/playlist_981713_838317_540003", "Long");
-        expander.setTracks(files, titles, descriptions, types);
-        Playlist rows = expander.build();
-        Audio540003_PlaylistManager.setCurrentPlaylist(rows);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-            "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager.broadcast.PLAYLIST_LOADED")
-            .addCategory(Intent.CATEGORY_DEFAULT));
+        Playlist rows = host.loadPlaylist("Long", files, titles, descriptions, types);
         host.runUntil(() -> playlist() == rows && list().getChildCount() > 0);
         select(14, 22);
         host.runUntil(audio::isPlaying);
