@@ -361,13 +361,6 @@ public class AudioCacheService extends Service implements AudioCache
         // activeDownloads.
         if(isPending(remote))
             return true;
-        // The service is put in the foreground and activeDownloads is raised before any argument
-        // or cache check. Every path after this point relies on a later DOWNLOADED, CANCELLED or
-        // ERROR event (or the updater's events) to bring the counter back down and to call
-        // stopForeground.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap == null || remote == null || remote.length() <= 0)
         {
             return false;
@@ -390,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCache
                 return true;
             }
         }
-        // Without network nothing is queued, but the counter raised above is not lowered here.
+        // Without network nothing is queued.
         if(!NetworkChecker.isAvailable())
             return false;
         // Set the download status to "queued"
@@ -425,6 +418,12 @@ public class AudioCacheService extends Service implements AudioCache
         // as audio.
         mimes.add("text/html");
         request.putStringArrayListExtra("com.belnorio.boukhater.coran.quran.alagate.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+        // The service is put in the foreground and activeDownloads is raised only for a request
+        // that really goes out. A later DOWNLOADED, CANCELLED or ERROR event (or the updater's
+        // events) brings the counter back down and calls stopForeground.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         startService(request);
         // Tracked only after the start request, so isPending is true from here until a final event
         // removes the key.

@@ -275,7 +275,7 @@ public class AudioCacheServiceTest
     @Test
     public void networkDecidesDownloads() throws Exception
     {
-        AudioCacheService service = open("audio_cache.dat");
+        open("audio_cache.dat");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Robolectric's default: connected mobile data, so downloads run on request only
         assertTrue(NetworkChecker.isAvailable());
@@ -285,7 +285,23 @@ public class AudioCacheServiceTest
         assertTrue(NetworkChecker.canDownload());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(NetworkChecker.isAvailable());
+    }
+
+    @Test
+    public void aDownloadThatStartsNothingIsNotCounted() throws Exception
+    {
+        AudioCacheService service = open("audio_cache.dat");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/a.mp3")));
         assertFalse(service.isTracked(url("/a.mp3")));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        assertTrue(service.download(url("/a.mp3")));
+        host.runUntil(() -> events.contains("SAVED") && !host.isRunning(AudioCacheSaver.class));
+        NotificationManager manager = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(new File(app.getFilesDir(), "audio_cache.dat").exists());
     }
 }
