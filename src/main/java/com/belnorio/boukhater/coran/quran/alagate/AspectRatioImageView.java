@@ -137,7 +137,7 @@ public class AspectRatioImageView extends ImageView
                     double ratio = (adjustedMeasuredWidth * drawable.getIntrinsicHeight()) / intrinsicWidth;
                     super.onMeasure
                     (
-                        widthMeasureSpec,
+                        MeasureSpec.makeMeasureSpec((int)adjustedMeasuredWidth + hPadding, measuredWidthMode),
                         MeasureSpec.makeMeasureSpec((int)(ratio + .5) + vPadding, MeasureSpec.EXACTLY)
                     );
                 }
@@ -157,7 +157,7 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure
                     (
                         MeasureSpec.makeMeasureSpec((int)(ratio + .5) + hPadding, MeasureSpec.EXACTLY),
-                        heightMeasureSpec
+                        MeasureSpec.makeMeasureSpec((int)adjustedMeasuredHeight + vPadding, measuredHeightMode)
                     );
                 }
                 else

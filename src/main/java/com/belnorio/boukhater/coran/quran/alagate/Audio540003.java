@@ -1760,7 +1760,8 @@ public class Audio540003 extends AndromoActivity
 
                     try {
                         String trackAssetPath = currentItem.uri;
-                        String folder = playlist.folder;
+                        // A dialog restored while the playlist still loads has no folder yet.
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // A playlist folder is prefixed to asset paths. For example, folder
                         // "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1863,8 +1864,8 @@ public class Audio540003 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // Records this URI as the last one handled, so reopening the same stream skips
-                    // the fetch.
+                    // Only reads lastBadHtml: a stream whose page failed is recorded by
+                    // Audio540003$16, so reopening that stream skips the fetch.
                     isNewHtml(item.uri);
                 }
             });
@@ -2107,6 +2108,8 @@ public class Audio540003 extends AndromoActivity
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Counted as bound from the request, so onStop unbinds it even before it connects.
+            cacheBound = true;
         }
 
         // Each receiver is registered only if it is not already held. onStop unregisters and nulls
@@ -2171,8 +2174,9 @@ public class Audio540003 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinds only while bound. Clearing bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds once a bind was requested, even if it has not connected yet. Clearing
+        // bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -506,12 +506,18 @@ public class Audio540003_PlaylistManager extends IntentService
             }
             finally
             {
-                // Flush and close run even after a write error. An exception they throw also
-                // reaches the outer catch.
+                // Flush and close run even after a write error, and close even after a failed
+                // flush. An exception they throw also reaches the outer catch.
                 if( out != null )
                 {
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
             }
 

@@ -41,6 +41,11 @@ public class AudioCacheService extends Service implements AudioCache
      */
     private long lastSaveTime;
     /**
+     * Start time of the save of {@link #savingFile}, which becomes {@link #lastSaveTime} once it
+     * is saved.
+     */
+    private long savingTime;
+    /**
      * Counter for currently active downloads.
      */
     private int activeDownloads;
@@ -158,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCache
         registerCache(filename, cache);
         intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILENAME", filename);
         savingFile = filename;
+        savingTime = System.currentTimeMillis();
         // A foreground-service start lets the save run while the app is in the background on
         // Android 8 and later.
         ContextCompat.startForegroundService(this, intent);
@@ -980,7 +986,8 @@ public class AudioCacheService extends Service implements AudioCache
                     broadcastManager.sendBroadcast(new Intent().setAction(
                             "com.belnorio.boukhater.coran.quran.alagate.AudioCache.broadcast.ERROR").addCategory(
                                     Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILE", message));
+                            .putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.ERROR_MESSAGE", message)
+                            .putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILE", key));
                 else
                     broadcastError();
                 // If the download is current or pending, remove it from our set of pending downloads
@@ -1106,8 +1113,9 @@ public class AudioCacheService extends Service implements AudioCache
                 // cannot move lastSaveTime.
                 if(filename != null && filename.equals(savingFile))
                 {
-                    // Set the save timestamp to the current time
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save timestamp is the time the save started, so a change made while
+                    // the saver was writing stays unsaved
+                    lastSaveTime = savingTime;
                     // Broadcast
                     broadcastManager.sendBroadcast(new Intent().setAction(
                             "com.belnorio.boukhater.coran.quran.alagate.AudioCache.broadcast.SAVED").addCategory(

@@ -256,6 +256,20 @@ public class Audio540003Test
     }
 
     @Test
+    public void trackInfoStillComingWhenRecreatedIsShownWhileThePlaylistLoads() throws Exception
+    {
+        open(new Intent());
+        // The progress dialog is up and its lookup has not reported yet
+        select(6, 0);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio540003.class).create(state)
+            .start().restoreInstanceState(state).postCreate(state).resume().visible();
+        host.runUntil(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Al-Fatiha", dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
     public void gotoCurrentTrackShowsThePlayingRow() throws Exception
     {
         open(new Intent());

@@ -195,6 +195,21 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aChangeWhileTheSaverRunsIsSavedNextTime() throws Exception
+    {
+        AudioCacheService service = open("audio_cache.dat");
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        // the change comes a moment after the save starts
+        Thread.sleep(2);
+        service.updateStatus("http://x", CacheItem.Status.PAUSED);
+        host.runUntil(() -> events.contains("SAVED") && !host.isRunning(AudioCacheSaver.class));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+            .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        // the saver starts again
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void downloadOfAnotherCacheFileIsSavedThere() throws Exception
     {
         AudioCacheService service = open("audio_cache.dat");
