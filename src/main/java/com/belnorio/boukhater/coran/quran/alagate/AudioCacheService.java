@@ -983,11 +983,7 @@ public class AudioCacheService extends Service implements AudioCache
                 // Use the detailed message if there is one
                 String message = intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.ERROR_MESSAGE");
                 if(message != null && message.length() > 0)
-                    broadcastManager.sendBroadcast(new Intent().setAction(
-                            "com.belnorio.boukhater.coran.quran.alagate.AudioCache.broadcast.ERROR").addCategory(
-                                    Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.ERROR_MESSAGE", message)
-                            .putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILE", key));
+                    broadcastErrorMessage(key, message);
                 else
                     broadcastError();
                 // If the download is current or pending, remove it from our set of pending downloads
