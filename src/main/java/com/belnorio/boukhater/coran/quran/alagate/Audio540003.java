@@ -1722,8 +1722,9 @@ public class Audio540003 extends AndromoActivity
                 if (currentItem.trackType.isLiveStream()) {
                     if (isNewHtml(currentItem.uri)) {
                         gettingTrackInfoItem = currentItem;
-                        // A good page is shown by Audio540003$16 through loadTrackInfo; a bad one
-                        // is remembered there, and the item's own info is shown here.
+                        // A good page is shown by Audio540003_TrackInfoDownloadListener through
+                        // loadTrackInfo; a bad one is remembered there, and the item's own info
+                        // is shown here.
                         TrackInfoListener listener =
                                 new TrackInfoListener() {
                                     @Override
@@ -1735,7 +1736,7 @@ public class Audio540003 extends AndromoActivity
                                 };
 
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener,
-                                new Audio540003$16(this, currentItem));
+                                new Audio540003_TrackInfoDownloadListener(this, currentItem));
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{currentItem.uri});
                     } else {
@@ -1865,7 +1866,8 @@ public class Audio540003 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // Only reads lastBadHtml: a stream whose page failed is recorded by
-                    // Audio540003$16, so reopening that stream skips the fetch.
+                    // Audio540003_TrackInfoDownloadListener, so reopening that stream skips the
+                    // fetch.
                     isNewHtml(item.uri);
                 }
             });

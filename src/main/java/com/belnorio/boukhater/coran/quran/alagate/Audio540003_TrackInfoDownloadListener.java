@@ -1,12 +1,12 @@
 package com.belnorio.boukhater.coran.quran.alagate;
 
 /** Receives the outcome of a track info download. */
-final class Audio540003$16 implements HtmlTrackInfoTask.DownloadListener
+final class Audio540003_TrackInfoDownloadListener implements HtmlTrackInfoTask.DownloadListener
 {
     @Override
     public final void onComplete(final DownloadResult result)
     {
-        this$0.loadTrackInfo(item, result);
+        activity.loadTrackInfo(item, result);
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audio540003$16 implements HtmlTrackInfoTask.DownloadListener
         // Codes -3 and -1 keep the failing html in lastBadHtml. Every other code discards it.
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
             break;
         default:
             break;
@@ -28,10 +28,10 @@ final class Audio540003$16 implements HtmlTrackInfoTask.DownloadListener
     /**
      * Holds the activity whose track-info fields this callback writes.
      */
-    final Audio540003 this$0;
+    final Audio540003 activity;
 	final AudioItem item;
-	Audio540003$16(Audio540003 activity, AudioItem item) {
-		this.this$0 = activity;
+	Audio540003_TrackInfoDownloadListener(Audio540003 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 }
