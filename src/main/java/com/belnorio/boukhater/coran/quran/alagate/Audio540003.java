@@ -393,9 +393,9 @@ public class Audio540003 extends AndromoActivity
      * later, in onRequestPermissionsResult or in a dialog callback. Codes 1, 2 and 3 map to sound
      * types 1 (ringtone), 2 (notification) and 4 (alarm).
      */
-    private void requestStoragePermission(final int requestCode, final int param) {
+    private void requestStoragePermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = param;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -443,15 +443,15 @@ public class Audio540003 extends AndromoActivity
             // state is cleared right away.
             switch (requestCode) {
                 case 1:
-                    setAsSound(param, 1);
+                    setAsSound(trackIndex, 1);
                     break;
 
                 case 2:
-                    setAsSound(param, 2);
+                    setAsSound(trackIndex, 2);
                     break;
 
                 case 3:
-                    setAsSound(param, 4);
+                    setAsSound(trackIndex, 4);
                     break;
             }
 
@@ -754,10 +754,10 @@ public class Audio540003 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
 
                             // The text from buildNowPlayingText is wrapped in listening_to and is
                             // not empty in practice. This fallback uses the activity label.
@@ -787,12 +787,12 @@ public class Audio540003 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item3 != null) {
+                    if (audioItem != null) {
                         // The result of this call is discarded.
-                        item3.trackType.isLiveStream();
-                        gettingTrackInfoItem = item3;
+                        audioItem.trackType.isLiveStream();
+                        gettingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the matching
                         // info task for gettingTrackInfoItem.
                         showDialog(3);
@@ -802,15 +802,15 @@ public class Audio540003 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be matched and reused by the system,
                         // carrying the wrong track.
                         int downloadRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = item4.title;
+                        String trackTitle = audioItem.title;
                         // Played after the download completes. It carries enough, including the
                         // playlist id, manager prefix and a load intent, for the service to
                         // rebuild the playlist if this activity is gone.
@@ -845,11 +845,11 @@ public class Audio540003 extends AndromoActivity
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item4.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -871,18 +871,18 @@ public class Audio540003 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item5 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     Intent cacheIntent;
 
-                    if (item5 != null && item5.isDownloadable() && !item5.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item5.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
 
                         cacheIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item5.uri);
+                        cacheIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
@@ -892,11 +892,11 @@ public class Audio540003 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item6 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (item6 != null) {
+                    if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
-                        String uri = item6.uri;
+                        String uri = audioItem.uri;
 
                         if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
@@ -992,19 +992,19 @@ public class Audio540003 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item7 = playlist.getItem(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     Intent deleteIntent;
 
-                    if (item7 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // The bound service is preferred. The intent path below does the same
                             // deletion when it is not bound.
-                            audioCacheService.delete(item7.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         } else {
                             deleteIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", item7.uri);
+                            deleteIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1458,14 +1458,14 @@ public class Audio540003 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2320,9 +2320,9 @@ public class Audio540003 extends AndromoActivity
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int param) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = param;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener okListener =
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2461,16 +2461,16 @@ public class Audio540003 extends AndromoActivity
             }
         }
 
-        Playlist currentService;
+        Playlist servicePlaylist;
 
         if (audioService != null) {
-            currentService = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            currentService = null;
+            servicePlaylist = null;
         }
 
-        if (currentService != null) {
-            currentService.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean matched = false;
@@ -2478,17 +2478,17 @@ public class Audio540003 extends AndromoActivity
                 // Reuse this playlist's shuffle order when it fits the service's playlist
                 if (playlist != null
                         && playlist.shuffleOrder != null
-                        && (currentService.items == null
-                            || currentService.items.size() == 0
-                            || playlist.shuffleOrder.size() == currentService.items.size())) {
-                    currentService.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                        && (servicePlaylist.items == null
+                            || servicePlaylist.items.size() == 0
+                            || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                     matched = true;
                 }
 
                 if (!matched) {
                     // A mismatched order length would index past the service's items, so the
                     // service shuffles its own list instead.
-                    currentService.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3198,13 +3198,13 @@ public class Audio540003 extends AndromoActivity
 
                             if (currentServiceItem != null && currentItem.uri != null &&
                                     currentServiceItem.uri != null) {
-                                String uriNoFragment1 =
+                                String itemUriNoFragment =
                                         AudioItem.stripFragment(currentItem.uri);
-                                String uriNoFragment2 =
+                                String serviceUriNoFragment =
                                         AudioItem.stripFragment(currentServiceItem.uri);
                                 // Fragments are stripped before comparing, so that "x.mp3#t=5"
                                 // matches "x.mp3", ignoring case.
-                                currentTrack = uriNoFragment1.equalsIgnoreCase(uriNoFragment2);
+                                currentTrack = itemUriNoFragment.equalsIgnoreCase(serviceUriNoFragment);
                             }
 
                             if (host.audioCacheService.isTracked(uri)) {

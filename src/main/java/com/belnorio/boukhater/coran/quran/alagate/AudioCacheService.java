@@ -928,13 +928,13 @@ public class AudioCacheService extends Service implements AudioCache
                     // Only the last path segment is shown in the notification, e.g.
                     // "/data/files/audio/x.mp3" gives "x.mp3". A path with no separator is shown
                     // whole.
-                    int argPos = path.lastIndexOf('/');
-                    if(argPos < 0)
-                        argPos = path.lastIndexOf('\\'); // windows paths
+                    int separatorPos = path.lastIndexOf('/');
+                    if(separatorPos < 0)
+                        separatorPos = path.lastIndexOf('\\'); // windows paths
                     localFilename = path;
                     // Keep only the file name
-                    if(argPos >= 0)
-                        localFilename = path.substring(argPos + 1);
+                    if(separatorPos >= 0)
+                        localFilename = path.substring(separatorPos + 1);
                 }
                 // Byte counts are cast to int for the progress bar. The bar uses total as its
                 // maximum and downloaded as its position.
