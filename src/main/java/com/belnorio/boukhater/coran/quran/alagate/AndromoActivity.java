@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         if( isToolbarEnabled() )
         {
-            toolbar = (Toolbar)findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if( toolbar != null )
             {
                 setSupportActionBar(toolbar);

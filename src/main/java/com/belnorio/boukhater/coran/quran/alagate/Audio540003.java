@@ -1030,7 +1030,7 @@ public class Audio540003 extends AndromoActivity
 
         // The playback controls come from a stub. The stub is hidden when inflation yields
         // nothing.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1044,7 +1044,7 @@ public class Audio540003 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1052,44 +1052,44 @@ public class Audio540003 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.stop);
+        button = findViewById(R.id.stop);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip re-measuring when the adapter contents change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1123,7 +1123,7 @@ public class Audio540003 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A track-info fetch was still running when the activity was destroyed, so the dialog
             // is treated as still wanted.
@@ -1207,7 +1207,7 @@ public class Audio540003 extends AndromoActivity
         // The hardware volume keys control media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1312,7 +1312,7 @@ public class Audio540003 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
     }
 
@@ -1520,7 +1520,7 @@ public class Audio540003 extends AndromoActivity
         // value is null or empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     String text;
@@ -1537,7 +1537,7 @@ public class Audio540003 extends AndromoActivity
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText =
-                        (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -1570,7 +1570,7 @@ public class Audio540003 extends AndromoActivity
                 line = trackInfoView.findViewById(R.id.album_line);
 
                 TextView albumText =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
+                        trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1602,7 +1602,7 @@ public class Audio540003 extends AndromoActivity
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
 
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -1635,7 +1635,7 @@ public class Audio540003 extends AndromoActivity
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
 
                 TextView shoutcastText =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -1668,7 +1668,7 @@ public class Audio540003 extends AndromoActivity
                 line = trackInfoView.findViewById(R.id.description_line);
 
                 TextView descriptionText =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
+                        trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -1684,7 +1684,7 @@ public class Audio540003 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has laid out its new
@@ -1896,7 +1896,7 @@ public class Audio540003 extends AndromoActivity
      */
     void setTrackInfoImage() {
         ImageView image = trackInfoView != null ?
-                (ImageView) trackInfoView.findViewById(R.id.track_info_image) : null;
+                trackInfoView.findViewById(R.id.track_info_image) : null;
 
         if (image != null) {
             Drawable artwork = null;
@@ -2216,7 +2216,7 @@ public class Audio540003 extends AndromoActivity
         // -1 means no swatch colour; the control bar keeps its background.
         if (toolbarPrimary != -1) {
             toolbarColor = toolbarPrimary;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2256,55 +2256,55 @@ public class Audio540003 extends AndromoActivity
             tintColor = tint;
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
 
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
 
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
 
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
 
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
 
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
 
         if (iv != null) {
             iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
 
         if (iv != null) {
             iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
 
         if (iv != null) {
             iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
 
         if (tv != null) {
             tv.setTextColor(primaryColor);
@@ -2382,7 +2382,7 @@ public class Audio540003 extends AndromoActivity
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
             int color;
@@ -2408,7 +2408,7 @@ public class Audio540003 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
 
         if (button != null) {
             int color;
@@ -2606,7 +2606,7 @@ public class Audio540003 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2616,7 +2616,7 @@ public class Audio540003 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2701,7 +2701,7 @@ public class Audio540003 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2975,7 +2975,7 @@ public class Audio540003 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2986,7 +2986,7 @@ public class Audio540003 extends AndromoActivity
     }
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -3103,7 +3103,7 @@ public class Audio540003 extends AndromoActivity
         playing = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3115,7 +3115,7 @@ public class Audio540003 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {

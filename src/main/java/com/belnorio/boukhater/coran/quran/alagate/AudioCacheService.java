@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCache
             }
             else if(action.equals("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DOWNLOAD"))
             {
-                download(intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI"), intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.OVERWRITE", false), intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI"), intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.OVERWRITE", false), intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false), intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT"));
             }
             else if(action.equals("com.belnorio.boukhater.coran.quran.alagate.AudioCache.action.DELETE"))
             {
@@ -849,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCache
                     // Request play on success
                     if(intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null)
                         {
                             try
@@ -1179,7 +1179,7 @@ public class AudioCacheService extends Service implements AudioCache
                 final String local = intent.getStringExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PATH");
                 if(intent.getBooleanExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY", false))
                 {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUTOPLAY_INTENT");
                     if(autoplayIntent != null)
                     {
                         try

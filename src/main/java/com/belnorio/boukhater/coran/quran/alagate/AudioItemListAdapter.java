@@ -34,8 +34,8 @@ public class AudioItemListAdapter extends RecyclerView.Adapter<AudioItemListAdap
         ViewHolder(final View itemView)
         {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.item_title);
-            description = (TextView)itemView.findViewById(R.id.item_description);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
         }
     }
 

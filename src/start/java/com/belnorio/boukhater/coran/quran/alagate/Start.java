@@ -30,11 +30,11 @@ public class Start
         Class<? extends Activity> launcher =
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         // The playlist comes from the playlist manager's service
         host.runUntil(() -> list.getChildCount() > 0);
 
-        Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Screen: " + launcher.getSimpleName() + ", title \"" + toolbar.getTitle() + "\"");
         System.out.println("Tracks:");
         Playlist playlist = ((AudioItemListAdapter)list.getAdapter()).playlist;

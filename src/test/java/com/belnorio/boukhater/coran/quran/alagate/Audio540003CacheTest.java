@@ -61,7 +61,7 @@ public class Audio540003CacheTest
         cache = host.get(AudioCacheService.class);
         controller = Robolectric.buildActivity(Audio540003.class).setup();
         activity = controller.get();
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         host.runUntil(() -> list.getChildCount() > 0
             && Audio540003_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
         // A playlist with remote files
@@ -120,7 +120,7 @@ public class Audio540003CacheTest
     private String infoTitle()
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView title = dialog != null && dialog.isShowing() ? (TextView)dialog.findViewById(R.id.title_text) : null;
+        TextView title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title_text) : null;
         return title != null ? title.getText().toString() : null;
     }
 

@@ -66,7 +66,7 @@ public class Audio540003Test
 
     private RecyclerView list()
     {
-        return (RecyclerView)activity.findViewById(R.id.recycler);
+        return activity.findViewById(R.id.recycler);
     }
 
     private Playlist playlist()
@@ -104,7 +104,7 @@ public class Audio540003Test
     private TextView dialogText(int id)
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? (TextView)dialog.findViewById(id) : null;
+        return dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
     }
 
     @Test
