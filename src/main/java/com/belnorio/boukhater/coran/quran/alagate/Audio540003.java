@@ -219,35 +219,33 @@ public class Audio540003 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
 
             // The cache file name is a constant, so this branch always runs. The checks below only
             // decide whether the service must switch files.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
-                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.setCurrentFile("audio_cache.dat", true);
                         } else {
-                            cacheService.saveFile(cacheService.currentFile);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.setCurrentFile("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
+                    audioCacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService mergeService = audioCacheService;
 
             // Merge this activity's own cache file into the shared cache once
             if ("Audio540003_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio540003_cache.dat")
-                    && !"Audio540003_cache.dat".equals(mergeService.currentFile)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio540003_cache.dat")
+                    && !"Audio540003_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FILENAME", "Audio540003_cache.dat");
                 intent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -809,7 +807,6 @@ public class Audio540003 extends AndromoActivity
                         // only in extras would otherwise be matched and reused by the system,
                         // carrying the wrong track.
                         int downloadRequestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         // Played after the download completes. It carries enough, including the
                         // playlist id, manager prefix and a load intent, for the service to
@@ -819,9 +816,9 @@ public class Audio540003 extends AndromoActivity
                         playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
 
                         playIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.PLAYLIST_MANAGER_PREFIX",
@@ -898,20 +895,20 @@ public class Audio540003 extends AndromoActivity
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
 
-                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
 
                             // Only queued or in-flight downloads can be cancelled. The timestamp
                             // and cache file name let the downloader match the request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.belnorio.boukhater.coran.quran.alagate.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.belnorio.boukhater.coran.quran.alagate.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFile);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -1389,7 +1386,6 @@ public class Audio540003 extends AndromoActivity
         boolean itemProcessed = false;
         int itemId = item.getItemId();
         Intent intent;
-        Playlist.RepeatMode currentRepeatMode;
 
         switch (itemId) {
             case R.id.refresh:
@@ -1413,24 +1409,21 @@ public class Audio540003 extends AndromoActivity
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    currentRepeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(currentRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     itemProcessed = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    currentRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(currentRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     itemProcessed = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    currentRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(currentRepeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     itemProcessed = true;
                 }
                 break;
@@ -2235,9 +2228,8 @@ public class Audio540003 extends AndromoActivity
             if (themeResId != 0) {
                 Context contextWrapper =
                         ThemeUtils.wrapTheme(this, themeResId);
-                int primaryTextColor =
+                primaryColor =
                         ThemeUtils.getPrimaryTextColor(contextWrapper);
-                primaryColor = primaryTextColor;
             }
         } else {
             primaryColor = color;
@@ -2252,8 +2244,7 @@ public class Audio540003 extends AndromoActivity
 
         if (themeResId != 0) {
             Context contextWrapper = ThemeUtils.wrapTheme(this, themeResId);
-            int tint = ThemeUtils.getTintColor(contextWrapper, primaryColor);
-            tintColor = tint;
+            tintColor = ThemeUtils.getTintColor(contextWrapper, primaryColor);
         }
 
         ImageView iv = findViewById(R.id.play);
@@ -3075,13 +3066,12 @@ public class Audio540003 extends AndromoActivity
 
     private void startBlinking() {
         if (blinkHelper != null) {
-            BlinkHelper helper = blinkHelper;
 
             // The running flag stops the runnable from being posted twice, which would double the
             // blink rate.
-            if (!helper.running) {
-                helper.handler.postDelayed(helper.runnable, helper.delayMillis);
-                helper.running = true;
+            if (!blinkHelper.running) {
+                blinkHelper.handler.postDelayed(blinkHelper.runnable, blinkHelper.delayMillis);
+                blinkHelper.running = true;
             }
         }
     }
@@ -3090,9 +3080,8 @@ public class Audio540003 extends AndromoActivity
         // Blinking is stopped only once the label view is known, so the label can be made visible
         // again.
         if (blinkHelper != null && currentTimeView != null) {
-            BlinkHelper helper = blinkHelper;
-            helper.handler.removeCallbacks(helper.runnable);
-            helper.running = false;
+            blinkHelper.handler.removeCallbacks(blinkHelper.runnable);
+            blinkHelper.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -141,7 +141,6 @@ public class AudioCacheService extends Service implements AudioCache
         // Nothing is written unless a status change happened after the last successful save.
         if(!hasUnsavedChanges())
             return;
-        long time = System.currentTimeMillis();
         startSaver(currentFile, cacheMap);
     }
     /**
