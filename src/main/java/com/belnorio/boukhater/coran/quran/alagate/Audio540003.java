@@ -17,6 +17,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -441,15 +442,15 @@ public class Audio540003 extends AndromoActivity
             // state is cleared right away.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1982,7 +1983,7 @@ public class Audio540003 extends AndromoActivity
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses pendingTrackIndex, which was stored when the request started, because
                     // the result callback has no track index.
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1990,7 +1991,7 @@ public class Audio540003 extends AndromoActivity
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1998,7 +1999,7 @@ public class Audio540003 extends AndromoActivity
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2564,7 +2565,7 @@ public class Audio540003 extends AndromoActivity
 
                     // Type 1 is a phone ringtone and needs telephony. Notification and alarm
                     // sounds do not.
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2661,15 +2662,15 @@ public class Audio540003 extends AndromoActivity
         int labelResId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelResId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelResId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelResId = R.string.alarm_sound;
                 break;
 

@@ -61,7 +61,7 @@ public class Audio540003_PlaylistManager extends IntentService
         SharedPreferences sp = contextWrapper.getSharedPreferences
         (
             "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager",
-            0
+            MODE_PRIVATE
         );
 
         if( sp != null )
@@ -557,7 +557,7 @@ public class Audio540003_PlaylistManager extends IntentService
         SharedPreferences sp = getSharedPreferences
         (
             "com.belnorio.boukhater.coran.quran.alagate.Audio540003.PlaylistManager",
-            0
+            MODE_PRIVATE
         );
         if( sp != null )
         {

@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCache
         boolean result = false;
         if(filename.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
                 result = (preferences.getBoolean("notfound_" + filename, false));
         }
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if(filename != null && filename.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
