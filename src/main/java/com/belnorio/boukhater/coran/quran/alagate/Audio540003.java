@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1229,7 +1230,7 @@ public class Audio540003 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.
                         setView(trackInfoView).
@@ -1281,11 +1282,7 @@ public class Audio540003 extends AndromoActivity
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2321,8 +2318,7 @@ public class Audio540003 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.
-                                        ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The "package:" URI opens this app's own write-settings page. The
                                 // result returns to onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -2533,8 +2529,8 @@ public class Audio540003 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder =
-                new android.support.v7.app.AlertDialog.Builder(this).
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this).
                         setMessage(message).
                         setPositiveButton(android.R.string.ok, okListener);
         builder.setNegativeButton(android.R.string.cancel, okListener);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -108,7 +109,7 @@ public class Audio540003_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -606,7 +607,7 @@ public class Audio540003_PlaylistManager extends IntentService
     // Private properties
     // -----------------------------------------------------------------------------------------
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while

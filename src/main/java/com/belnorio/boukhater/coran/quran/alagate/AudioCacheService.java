@@ -194,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCache
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean("notfound_" + filename, true); // boolean
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCache
             }
         }
         // The system does not restart the service by itself after killing it.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
 	}
     @Override
     public void onTaskRemoved(Intent intent)
